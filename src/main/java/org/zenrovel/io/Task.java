@@ -1,0 +1,36 @@
+package org.zenrovel.io;
+
+/**
+ * Runnable that records when it finishes so other threads can block until runTask returns.
+ */
+public abstract class Task implements Runnable {
+	private volatile boolean begin = false;
+	private volatile boolean end = false;
+	private volatile Object t = new Object();
+	@Override
+	public void run() {
+		begin = true;
+		runTask();
+		end = true;
+		// The notify is skipped only if the lock object is null. If runTask throws, end is never
+		// set and waiters keep waiting.
+		if(t == null)return;
+		synchronized(t) {
+			t.notifyAll();
+		}
+	}
+	public void waitfortask() {
+		synchronized(t) {
+			try {
+				while(!end) {
+					// A 1 ms timed wait re-checks end, so a notify that was missed still cannot
+					// hang the waiter for long.
+					t.wait(1);
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+	protected abstract void runTask();
+}
