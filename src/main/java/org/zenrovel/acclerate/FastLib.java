@@ -140,7 +140,7 @@ public class FastLib {
 	
 	/**
 	 * The offsets arrive relative to the array objects. Subtracting each array's base offset makes
-	 * them relative to element 0, because the native copy receives null bases.
+	 * them relative to element 0, as the native copy takes them; a null base keeps an address.
 	 */
 	public static void copyMemory(Object srcBase , long srcOffset , Object destBase , long destOffset , long bytes ) {
 		try {
@@ -150,7 +150,7 @@ public class FastLib {
 			if(destBase != null) {
 				destOffset = destOffset - (long)Unsafe.getUnsafe().arrayBaseOffset(destBase.getClass());
 			}
-			copyMemory0(null , srcOffset , null , destOffset , bytes);
+			copyMemory0(srcBase , srcOffset , destBase , destOffset , bytes);
 		}catch(Throwable e) {
 			e.printStackTrace();
 			throw e;

@@ -1,5 +1,8 @@
 package org.zenrovel.membandboost;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -197,8 +200,13 @@ public class MemoryBenchmarkReporter {
 	    csv.append("\n");
 	}
 
-	// Print CSV output
+	// Print CSV output, and write it to filename
 	System.out.println("\nCSV Report:");
 	System.out.println(csv.toString());
+	try {
+	    Files.writeString(Path.of(filename), csv);
+	} catch (IOException e) {
+	    e.printStackTrace();
+	}
     }
 }
