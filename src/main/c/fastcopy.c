@@ -20,17 +20,22 @@ static void atBase(jobject base, jlong offset, place *p) {
 	p->address = base == NULL ? (char *) (intptr_t) offset : NULL;
 }
 
-/* A direct buffer through its address, a heap buffer through its backing array and array offset. */
-static void atBuffer(JNIEnv *env, jobject buffer, jint index, place *p) {
+/*
+ * A direct buffer through its address, a heap buffer through its backing array and array offset.
+ * Returns JNI_FALSE, with the exception pending, when a read-only heap buffer keeps its array.
+ */
+static jboolean atBuffer(JNIEnv *env, jobject buffer, jint index, place *p) {
 	char *address = (*env)->GetDirectBufferAddress(env, buffer);
 	if(address != NULL) {
 		atBase(NULL, (jlong) (intptr_t) (address + index), p);
-		return;
+		return JNI_TRUE;
 	}
 	jclass cls = (*env)->GetObjectClass(env, buffer);
-	jint arrayOffset = (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, cls, "arrayOffset", "()I"));
 	jobject array = (*env)->CallObjectMethod(env, buffer, (*env)->GetMethodID(env, cls, "array", "()[B"));
-	atBase(array, (jlong) arrayOffset + index, p);
+	if(!(*env)->ExceptionCheck(env)) {
+		atBase(array, (*env)->CallIntMethod(env, buffer, (*env)->GetMethodID(env, cls, "arrayOffset", "()I")) + (jlong) index, p);
+	}
+	return !(*env)->ExceptionCheck(env);
 }
 
 static void pin(JNIEnv *env, place *p) {
@@ -47,9 +52,6 @@ static void unpin(JNIEnv *env, place *p) {
 
 /* Overlap is allowed, as in System.arraycopy. */
 static void copy(JNIEnv *env, place *src, place *dest, jlong bytes) {
-	if((*env)->ExceptionCheck(env)) {
-		return;
-	}
 	pin(env, src);
 	pin(env, dest);
 	memmove(dest->address, src->address, (size_t) bytes);
@@ -66,23 +68,25 @@ JNIEXPORT void JNICALL Java_org_zenrovel_acclerate_FastLib_arrayToArraycopy(JNIE
 
 JNIEXPORT void JNICALL Java_org_zenrovel_acclerate_FastLib_bufferToBuffercopy(JNIEnv *env, jclass cls, jobject src, jint srcPos, jobject dest, jint destPos, jint length) {
 	place s, d;
-	atBuffer(env, src, srcPos, &s);
-	atBuffer(env, dest, destPos, &d);
-	copy(env, &s, &d, length);
+	if(atBuffer(env, src, srcPos, &s) && atBuffer(env, dest, destPos, &d)) {
+		copy(env, &s, &d, length);
+	}
 }
 
 JNIEXPORT void JNICALL Java_org_zenrovel_acclerate_FastLib_arrayToBuffercopy(JNIEnv *env, jclass cls, jbyteArray src, jint srcPos, jobject dest, jint destPos, jint length) {
 	place s, d;
 	atBase(src, srcPos, &s);
-	atBuffer(env, dest, destPos, &d);
-	copy(env, &s, &d, length);
+	if(atBuffer(env, dest, destPos, &d)) {
+		copy(env, &s, &d, length);
+	}
 }
 
 JNIEXPORT void JNICALL Java_org_zenrovel_acclerate_FastLib_bufferToArraycopy(JNIEnv *env, jclass cls, jobject src, jint srcPos, jbyteArray dest, jint destPos, jint length) {
 	place s, d;
-	atBuffer(env, src, srcPos, &s);
 	atBase(dest, destPos, &d);
-	copy(env, &s, &d, length);
+	if(atBuffer(env, src, srcPos, &s)) {
+		copy(env, &s, &d, length);
+	}
 }
 
 JNIEXPORT void JNICALL Java_org_zenrovel_acclerate_FastLib_copyMemory0(JNIEnv *env, jclass cls, jobject srcBase, jlong srcOffset, jobject destBase, jlong destOffset, jlong bytes) {

@@ -10,7 +10,7 @@ import org.zenrovel.membandboost.BandwidthTest;
 
 class CodePerformanceTesterTest {
 	@Test
-	void runsForItsTimeAndAveragesTheCost() {
+	void runsForItsTimeAndCalibrateSubtractsTheEmptyLoop() {
 		AtomicLong calls = new AtomicLong();
 		CodePerformanceTester cpt = new CodePerformanceTester("sleep", () -> {
 			calls.incrementAndGet();
@@ -29,10 +29,8 @@ class CodePerformanceTesterTest {
 		BandwidthTest bwt = new BandwidthTest("bytes", (size) -> {}, 4096, 10000000L);
 		bwt.run();
 		assertEquals(bwt.getRunSpeedPerSecond() * 4096.0, bwt.getBandwidthBytes());
-	}
 
-	@Test
-	void calibrateSubtractsTheEmptyLoop() {
+		// last, as every later run in this JVM subtracts the calibrated empty loop
 		CodePerformanceTester.calibrate();
 		CodePerformanceTester empty = new CodePerformanceTester("Empty", () -> {}, 100000000L);
 		empty.run();
