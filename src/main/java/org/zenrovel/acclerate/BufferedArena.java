@@ -47,14 +47,17 @@ public class BufferedArena implements Arena {
 			throw new IndexOutOfBoundsException("byteSize can't large than buffer block");
 		}
 		
+		// the padding that brings the next slice's address to a multiple of byteAlignment
+		long pad = buffer == null ? 0 : -(buffer.address() + al.get()) & (byteAlignment - 1);
 		// start a new block when none exists yet or the current one is exhausted
-		if(buffer == null || buffer.byteSize() - al.get() < byteSize) {
-			buffer = Arena.ofAuto().allocate(blockSize);
+		if(buffer == null || buffer.byteSize() - al.get() - pad < byteSize) {
+			buffer = Arena.ofAuto().allocate(blockSize , byteAlignment);
 			al.set(0);
+			pad = 0;
 		}
-		// getAndAdd returns the old offset, so consecutive slices are contiguous. For example,
-		// requests of 16 then 8 bytes start at 0 and 16.
-		return buffer.asSlice(al.getAndAdd(byteSize),byteSize);
+		// getAndAdd returns the old offset, so consecutive slices are contiguous but for padding.
+		// For example, requests of 16 then 8 bytes start at 0 and 16.
+		return buffer.asSlice(al.getAndAdd(pad + byteSize) + pad,byteSize);
 	}
 
 	public MemorySegment.Scope scope() {

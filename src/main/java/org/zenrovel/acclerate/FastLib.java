@@ -34,7 +34,7 @@ public class FastLib {
 		
 		// A fixed pool of four threads is shared by every parallel arraycopy call.
 		cores = 4;
-		exc = Executors.newFixedThreadPool(cores);
+		exc = Executors.newFixedThreadPool(cores , Thread.ofPlatform().daemon().factory());
 		
 		// If the Unsafe lookup fails, usf stays null and allocateUninitializedArray falls back to
 		// new byte[].
@@ -54,7 +54,7 @@ public class FastLib {
 	
 	/**
 	 * Pairs of byte[] and ByteBuffer go to the native copies. Anything else uses System.arraycopy,
-	 * split across threads from 2000 elements up.
+	 * split across threads from 2000 elements up unless the two ranges overlap in one array.
 	 */
 	public static void arraycopy(Object src , int srcPos , Object dest , int destPos , int length){
 		if(src instanceof byte[]) {
@@ -75,7 +75,7 @@ public class FastLib {
 			}
 		}
 		
-		if(length >= 2000) {
+		if(length >= 2000 && (src != dest || Math.abs(srcPos - destPos) >= length)) {
 			// split large copies into one chunk per core, the remainder is copied on this thread
 			int count = length / cores;
 			int mod = length % cores;

@@ -10,6 +10,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import javassist.ByteArrayClassPath;
 import javassist.CannotCompileException;
+import javassist.ClassPath;
 import javassist.ClassPool;
 import javassist.CtClass;
 import javassist.CtConstructor;
@@ -83,7 +84,7 @@ public class KNEAcclerateTransformer implements ClassFileTransformer{
 			byte[] ret = null;
 			// Pushes this exact buffer onto the pool's search path, so getCtClass parses the bytes
 			// being loaded.
-			cpl.insertClassPath(new ByteArrayClassPath(name,classfileBuffer));
+			ClassPath cp = cpl.insertClassPath(new ByteArrayClassPath(name,classfileBuffer));
 			CtClass ctc = null;
 			try {
 				ctc = cpl.getCtClass(name);
@@ -100,7 +101,8 @@ public class KNEAcclerateTransformer implements ClassFileTransformer{
 				e.printStackTrace();
 			} finally {
 				// Detaching removes the class from the pool, so a later retransform parses fresh
-				// bytes.
+				// bytes; the buffer leaves the search path.
+				cpl.removeClassPath(cp);
 				if(ctc != null) {
 					ctc.detach();
 				}

@@ -30,18 +30,19 @@ public class Test {
 	     */
 	    public void park() {
 	    	if(parkedThread == null)parkedThread = Thread.currentThread();
+	    	// inpark is set before signal is checked, so a racing unpark does call LockSupport.unpark.
+	    	this.inpark = true;
 	    	// When signal was already set, this skips parking, and the signal is cleared below
 	    	// either way.
 	    	if(!this.signal) {
-	    		this.inpark = true;
 	    		LockSupport.park();
-	    		inpark = false;
 	    	}
+	    	inpark = false;
 	    	this.signal = false;
 	    }
 	    
 	    /**
-	     * Unlike park, inpark is set before signal is checked, so an unpark racing with this call
+	     * Like park, inpark is set before signal is checked, so an unpark racing with this call
 	     * does call LockSupport.unpark; a spurious or timed wakeup also clears the signal.
 	     */
 	    public void parkNanos(long nanos) {

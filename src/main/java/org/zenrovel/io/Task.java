@@ -10,10 +10,13 @@ public abstract class Task implements Runnable {
 	@Override
 	public void run() {
 		begin = true;
-		runTask();
-		end = true;
-		// The notify is skipped only if the lock object is null. If runTask throws, end is never
-		// set and waiters keep waiting.
+		try {
+			runTask();
+		} finally {
+			end = true;
+		}
+		// The notify is skipped if the lock object is null or runTask threw; the waiters' timed
+		// wait still sees end.
 		if(t == null)return;
 		synchronized(t) {
 			t.notifyAll();

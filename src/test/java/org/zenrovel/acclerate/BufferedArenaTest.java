@@ -25,6 +25,7 @@ class BufferedArenaTest {
 		MemorySegment c = small.allocate(1);
 		assertNotEquals(b.address() + 12, c.address());
 		assertEquals(c.address() + 1, small.allocate(4).address());
+		assertEquals(0, small.allocate(8, 8).address() % 8);
 	}
 
 	@Test

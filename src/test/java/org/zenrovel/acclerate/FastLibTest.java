@@ -2,6 +2,7 @@ package org.zenrovel.acclerate;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.foreign.MemorySegment;
 import java.nio.ByteBuffer;
@@ -45,6 +46,15 @@ class FastLibTest {
 			assertEquals(i + 1, dest[i + 3]);
 		}
 		assertEquals(0, dest[5005]);
+
+		// a shift within one array copies as System.arraycopy does
+		int[] shifted = src.clone();
+		FastLib.arraycopy(shifted, 0, shifted, 100, 4000);
+		System.arraycopy(src, 0, src, 100, 4000);
+		assertArrayEquals(src, shifted);
+
+		// the pool's threads don't keep the JVM up
+		assertTrue(Thread.getAllStackTraces().keySet().stream().allMatch(t -> t.isDaemon() || t == Thread.currentThread()));
 	}
 
 	@Test

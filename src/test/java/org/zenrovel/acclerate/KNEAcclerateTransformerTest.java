@@ -12,6 +12,9 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 import org.zenrovel.cloud.network.ByteBufferAllocator;
 
+import javassist.ClassPool;
+import javassist.CtClass;
+
 class KNEAcclerateTransformerTest {
 	private final KNEAcclerateTransformer kat = new KNEAcclerateTransformer();
 
@@ -26,6 +29,13 @@ class KNEAcclerateTransformerTest {
 		assertNull(kat.transform(null, "java/lang/String", null, null, bytes(String.class)));
 		assertTrue(kat.needRetansform(jdk.internal.misc.Unsafe.class));
 		assertFalse(kat.needRetansform(String.class));
+
+		// the bytes of a class that was seen leave the pool's search path
+		CtClass gone = ClassPool.getDefault().makeClass("org.zenrovel.Gone");
+		byte[] goneBytes = gone.toBytecode();
+		gone.detach();
+		assertNull(kat.transform(null, "org/zenrovel/Gone", null, null, goneBytes));
+		assertNull(ClassPool.getDefault().find("org.zenrovel.Gone"));
 	}
 
 	@Test

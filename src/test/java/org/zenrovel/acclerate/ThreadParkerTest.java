@@ -3,11 +3,13 @@ package org.zenrovel.acclerate;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.zenrovel.acclerate.Test.ThreadParker;
 
-@Timeout(10)
+@Timeout(value = 10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
 class ThreadParkerTest {
 	@Test
 	void earlyUnparkIsNotLostAndIsUsedOnce() {
@@ -30,5 +32,26 @@ class ThreadParkerTest {
 		tp.unpark();
 		t.join(5000);
 		assertFalse(t.isAlive());
+	}
+
+	@Test
+	void unparkRacingWithParkIsNotLost() {
+		ThreadParker ping = new ThreadParker();
+		ThreadParker pong = new ThreadParker();
+		AtomicInteger round = new AtomicInteger();
+		Thread t = new Thread(() -> {
+			for(int i = 1;i < 400000;i += 2) {
+				while(round.get() != i) ping.park();
+				round.set(i + 1);
+				pong.unpark();
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		for(int i = 1;i < 400000;i += 2) {
+			round.set(i);
+			ping.unpark();
+			while(round.get() != i + 1) pong.park();
+		}
 	}
 }

@@ -27,4 +27,19 @@ class TaskTest {
 		task.waitfortask();
 		assertTrue(done.get());
 	}
+
+	@Test
+	@Timeout(10)
+	void waitfortaskReturnsWhenRunTaskThrows() {
+		Task task = new Task() {
+			@Override
+			protected void runTask() {
+				throw new IllegalStateException();
+			}
+		};
+		Thread t = new Thread(task);
+		t.setUncaughtExceptionHandler((thread, e) -> {});
+		t.start();
+		task.waitfortask();
+	}
 }
