@@ -39,12 +39,12 @@ public class FastLib {
 		// If the Unsafe lookup fails, usf stays null and allocateUninitializedArray falls back to
 		// new byte[].
 		try {
-			Class name = Class.forName("jdk.internal.misc.Unsafe");
-			Field field = name.getDeclaredField(new String("theUnsafe"));
+			Class unsafeClass = Class.forName("jdk.internal.misc.Unsafe");
+			Field field = unsafeClass.getDeclaredField("theUnsafe");
 			field.setAccessible(true);
 			
             usf = (Unsafe) field.get(null);
-            meth = name.getMethod("allocateUninitializedArray",new Class[] {Class.class , int.class});
+            meth = unsafeClass.getMethod("allocateUninitializedArray",new Class[] {Class.class , int.class});
 		} catch ( InaccessibleObjectException e) {
             e.printStackTrace();
 		}catch (Exception e) {
@@ -145,10 +145,10 @@ public class FastLib {
 	public static void copyMemory(Object srcBase , long srcOffset , Object destBase , long destOffset , long bytes ) {
 		try {
 			if(srcBase != null) {
-				srcOffset = srcOffset - (long)Unsafe.getUnsafe().arrayBaseOffset(srcBase.getClass());
+				srcOffset = srcOffset - Unsafe.getUnsafe().arrayBaseOffset(srcBase.getClass());
 			}
 			if(destBase != null) {
-				destOffset = destOffset - (long)Unsafe.getUnsafe().arrayBaseOffset(destBase.getClass());
+				destOffset = destOffset - Unsafe.getUnsafe().arrayBaseOffset(destBase.getClass());
 			}
 			copyMemory0(srcBase , srcOffset , destBase , destOffset , bytes);
 		}catch(Throwable e) {
