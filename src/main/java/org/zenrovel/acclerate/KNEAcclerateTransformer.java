@@ -18,6 +18,7 @@ import javassist.CtMethod;
 import javassist.NotFoundException;
 import javassist.bytecode.BadBytecode;
 import javassist.bytecode.CodeIterator;
+import javassist.bytecode.Opcode;
 
 /**
  * Rewrites only the classes named as keys in apiTransformMap. It returns null for all others, so
@@ -128,18 +129,18 @@ public class KNEAcclerateTransformer implements ClassFileTransformer{
 		if(!ctc.getName().startsWith("java.")) {
 			return;
 		}
-		CtMethod[] sth = ctc.getDeclaredMethods();
-		for(int i = 0;i < sth.length;i++) {
-			CtMethod met = sth[i];
+		CtMethod[] methods = ctc.getDeclaredMethods();
+		for(int i = 0;i < methods.length;i++) {
+			CtMethod met = methods[i];
 			CodeIterator ci = met.getMethodInfo().getCodeAttribute().iterator();
 			while (ci.hasNext()) {
 				int ind = ci.next();
 				int val = ci.byteAt(ind);
-				// overwrite checkcast (opcode 192) and its two operand bytes with zeros
-				if(val == 192) {
-					ci.writeByte(0, ind);
-					ci.writeByte(0, ind+1);
-					ci.writeByte(0, ind+2);
+				// overwrite checkcast and its two operand bytes with nop
+				if(val == Opcode.CHECKCAST) {
+					ci.writeByte(Opcode.NOP, ind);
+					ci.writeByte(Opcode.NOP, ind+1);
+					ci.writeByte(Opcode.NOP, ind+2);
 				}
 		     }
 		}
