@@ -22,7 +22,7 @@ public class KNEAcclerate {
 				Class[] c = inst.getAllLoadedClasses();
 				for(int i = 0;i < c.length;i++) {
 					if(inst.isModifiableClass(c[i])) {
-						if(kat.needRetansform(c[i])) {
+						if(kat.needRetransform(c[i])) {
 							inst.retransformClasses(c[i]);
 						}
 					}

@@ -157,7 +157,7 @@ public class KNEAcclerateTransformer implements ClassFileTransformer{
 	/**
 	 * Matches on Class.getName(), the same dotted form that transform builds from className.
 	 */
-	public boolean needRetansform(Class clazz) {
+	public boolean needRetransform(Class clazz) {
 		return apiTransformMap.containsKey(clazz.getName());
 	}
 }

@@ -27,8 +27,8 @@ class KNEAcclerateTransformerTest {
 		assertNotNull(kat.transform(null, "jdk/internal/misc/Unsafe", null, null, bytes(jdk.internal.misc.Unsafe.class)));
 		assertNotNull(kat.transform(null, "java/nio/HeapByteBuffer", null, null, bytes(ByteBuffer.allocate(1).getClass())));
 		assertNull(kat.transform(null, "java/lang/String", null, null, bytes(String.class)));
-		assertTrue(kat.needRetansform(jdk.internal.misc.Unsafe.class));
-		assertFalse(kat.needRetansform(String.class));
+		assertTrue(kat.needRetransform(jdk.internal.misc.Unsafe.class));
+		assertFalse(kat.needRetransform(String.class));
 
 		// the bytes of a class that was seen leave the pool's search path
 		CtClass gone = ClassPool.getDefault().makeClass("org.zenrovel.Gone");
