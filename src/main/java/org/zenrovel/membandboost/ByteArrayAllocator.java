@@ -47,8 +47,7 @@ class ByteArrayAllocator {
 	private int allocatePos(final int byteSize) {
 		int opos = pos;
 		int newpos = opos + byteSize;
-		boolean shouldA = newpos > blockSize;
-		if(shouldA) {
+		if(newpos > blockSize) {
 			allocateNew(blockSize);
 			opos = pos;
 			newpos = opos + byteSize;
