@@ -6,7 +6,7 @@ package org.zenrovel.io;
 public abstract class Task implements Runnable {
 	private volatile boolean begin = false;
 	private volatile boolean end = false;
-	private volatile Object t = new Object();
+	private volatile Object lock = new Object();
 	@Override
 	public void run() {
 		begin = true;
@@ -17,18 +17,18 @@ public abstract class Task implements Runnable {
 		}
 		// The notify is skipped if the lock object is null or runTask threw; the waiters' timed
 		// wait still sees end.
-		if(t == null)return;
-		synchronized(t) {
-			t.notifyAll();
+		if(lock == null)return;
+		synchronized(lock) {
+			lock.notifyAll();
 		}
 	}
 	public void waitfortask() {
-		synchronized(t) {
+		synchronized(lock) {
 			try {
 				while(!end) {
 					// A 1 ms timed wait re-checks end, so a notify that was missed still cannot
 					// hang the waiter for long.
-					t.wait(1);
+					lock.wait(1);
 				}
 			} catch (InterruptedException e) {
 				e.printStackTrace();
