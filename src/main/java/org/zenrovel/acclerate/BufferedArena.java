@@ -11,7 +11,7 @@ import java.util.concurrent.atomic.AtomicLong;
 public class BufferedArena implements Arena {
 	
 	private long blockSize = 1048576;
-	private AtomicLong al = new AtomicLong();
+	private AtomicLong offset = new AtomicLong();
 	private MemorySegment buffer;
 	public long getBlockSize() {
 		return blockSize;
@@ -23,13 +23,13 @@ public class BufferedArena implements Arena {
 	public void setBlockSize(long blockSize) {
 		this.blockSize = blockSize;
 		buffer = Arena.ofAuto().allocate(blockSize);
-		al.set(0);
+		offset.set(0);
 	}
 
 	public BufferedArena(long blockSize){
 		this.blockSize = blockSize;
 		buffer = Arena.ofAuto().allocate(blockSize);
-		al.set(0);
+		offset.set(0);
 	}
 	
 	/**
@@ -48,16 +48,16 @@ public class BufferedArena implements Arena {
 		}
 		
 		// the padding that brings the next slice's address to a multiple of byteAlignment
-		long pad = buffer == null ? 0 : -(buffer.address() + al.get()) & (byteAlignment - 1);
+		long pad = buffer == null ? 0 : -(buffer.address() + offset.get()) & (byteAlignment - 1);
 		// start a new block when none exists yet or the current one is exhausted
-		if(buffer == null || buffer.byteSize() - al.get() - pad < byteSize) {
+		if(buffer == null || buffer.byteSize() - offset.get() - pad < byteSize) {
 			buffer = Arena.ofAuto().allocate(blockSize , byteAlignment);
-			al.set(0);
+			offset.set(0);
 			pad = 0;
 		}
 		// getAndAdd returns the old offset, so consecutive slices are contiguous but for padding.
 		// For example, requests of 16 then 8 bytes start at 0 and 16.
-		return buffer.asSlice(al.getAndAdd(pad + byteSize) + pad,byteSize);
+		return buffer.asSlice(offset.getAndAdd(pad + byteSize) + pad,byteSize);
 	}
 
 	public MemorySegment.Scope scope() {
