@@ -30,7 +30,7 @@ public class AddOutputStream extends OutputStream {
 		o.write(((byte) b - out) & 0xFF);
 		// The previous byte must be updated after writing its delta; swapping these two lines
 		// would break decoding.
-		out = (byte) (b);
+		out = (byte) b;
 	}
 
 	public void write(byte[][] buffers) throws IOException {
